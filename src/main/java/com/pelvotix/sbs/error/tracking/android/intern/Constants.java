@@ -50,7 +50,7 @@ public enum Constants {
     SCREEN_DENSITY("screenDensity"),
     SCREEN_RESOLUTION("screenResolution"),
     SCREEN_STACK("screenStack"),
-    SEVERETY("severity"),
+    SEVERITY("severity"),
     STACKTRACE("stacktrace"),
     STACKTRACE_RAW("stacktraceRaw"),
     SYSTEM("system"),

@@ -251,7 +251,7 @@ public final class PayloadBuilder {
     private static void addErrorEvent(@NotNull JSONObject json, @NotNull Error error) {
 
         // Every event built here is marked with the ERROR severity, whatever the error's tag.
-        JSONUtils.safePut(json, Constants.SEVERETY, Constants.ERROR.value);
+        JSONUtils.safePut(json, Constants.SEVERITY, Constants.ERROR.value);
         addAppInfos(json);
         addCreateAt(json);
         addSbsUserId(json);
