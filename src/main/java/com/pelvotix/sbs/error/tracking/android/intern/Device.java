@@ -52,7 +52,7 @@ final class Device {
         }
     }
 
-    static String getAppversion() {
+    static String getAppVersion() {
         return getPackageInfo(0).versionName;
     }
 

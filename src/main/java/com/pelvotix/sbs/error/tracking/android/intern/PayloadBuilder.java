@@ -211,7 +211,7 @@ public final class PayloadBuilder {
     }
 
     private static void addAppVersion(@NotNull JSONObject json) {
-        JSONUtils.safePutOpt(json, Constants.VERSION, Device.getAppversion());
+        JSONUtils.safePutOpt(json, Constants.VERSION, Device.getAppVersion());
     }
 
     private static void addNotifier(@NotNull JSONObject json) {
